@@ -31,7 +31,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 		if (shouldHideActionBar()) {
 			final ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.b(false);
+				actionBar.setHomeButtonEnabled(false);
 			}
 		} else if (classIndex == NO_CLASS_INDEX) {
 			final String[] activitiesWithDashboard = getActivityClassNames();

@@ -1,0 +1,8 @@
+package com.calvaro.dance.monkey;
+
+/**
+ * The ad type ids
+ */
+public final class AdTypeIds {
+	public static final int DEFAULT = 0;
+}
