@@ -270,7 +270,7 @@ public class Audioplayer_1589204857_414c9fe02b_PlaylistManager extends IntentSer
 						broadcastError(null, currentPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
