@@ -1,12 +1,9 @@
 package com.calvaro.dance.monkey;
 
 import android.app.IntentService;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -50,17 +47,13 @@ public class AudioCacheSaver extends IntentService {
 
     /**
      * Calls startForeground with a notification on the "audio_cache" channel, as a service started
-     * with startForegroundService must.
+     * with startForegroundService must. AudioCacheService, which starts the saver and the updater,
+     * creates that channel in its onCreate.
      */
     static void goForeground(Service service) {
-        String name = service.getString(R.string.audio_manager_notification_channel);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.createNotificationChannel(new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW));
-        }
         service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setContentTitle(name)
+                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .build());
     }
 }
