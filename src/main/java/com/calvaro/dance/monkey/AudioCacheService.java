@@ -600,8 +600,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A URI that is already pending returns true before the foreground call below. Repeated
         // requests for the same download therefore never raise activeDownloads a second time.
         if (isPending(fromUri)) return true;
-        // This runs for every non-pending call, including ones that return early below, so each
-        // call adds one to activeDownloads. Only finishDownload brings the count back down.
+        // This runs for every non-pending call and adds one to activeDownloads. A call that starts
+        // no download below ends its own count with finishDownload before it returns.
         startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         String toPath = "";
@@ -612,6 +612,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (file.exists()) {
                     audioCache.setItemStatus(fromUri, CacheItem.CacheStatus.READY);
                     broadcastAlreadyCached(fromUri, toPath);
+                    finishDownload();
                     return true;
                 }
             }
@@ -650,6 +651,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 

@@ -104,7 +104,8 @@ public class Playlist
 		}
 
 		/**
-		 * Reads the file; a file that holds no playlist sets the state FAILED.
+		 * Reads the file; a file that holds no playlist sets the state FAILED and throws an
+		 * IOException.
 		 */
 		public void load(Context context, String filename) throws FileNotFoundException, IOException
 		{
@@ -140,6 +141,7 @@ public class Playlist
 			catch (JSONException e)
 			{
 				state = LoaderState.FAILED;
+				throw new IOException(e);
 			}
 		}
 

@@ -151,6 +151,7 @@ public class AudioCacheServiceTest {
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(Arrays.asList("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), heard);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

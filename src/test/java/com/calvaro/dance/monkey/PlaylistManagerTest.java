@@ -102,6 +102,9 @@ public class PlaylistManagerTest {
         run(createLoadIntent(app, "list").putExtra(EXTRA_MAX_AGE, 1L), STALE, BROADCAST_PLAYLIST_NOT_LOADED);
         run(createLoadIntent(app, "none"), NOT_FOUND, BROADCAST_PLAYLIST_NOT_LOADED);
         run(createLoadIntent(app, null), ERROR_LOADING, BROADCAST_ERROR);
+        Files.write(app.getFileStreamPath("junk").toPath(), "this is not a playlist".getBytes());
+        run(createLoadIntent(app, "junk"), ERROR_LOADING, BROADCAST_PLAYLIST_NOT_LOADED);
+        assertEquals(ERROR_LOADING.name(), sent.get(sent.size() - 1).getStringExtra(EXTRA_STATUS));
     }
 
     @Test
@@ -147,13 +150,9 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void badFileFailsAndCancelStopsTracks() throws Exception {
-        Files.write(app.getFileStreamPath("bad").toPath(), "[]".getBytes());
-        PlaylistLoader loader = new PlaylistLoader();
-        loader.load(app, "bad");
-        assertEquals(PlaylistLoader.LoaderState.FAILED, loader.state);
+    public void cancelStopsTracks() throws Exception {
         new PlaylistLoader(playlist).save(app, "list");
-        loader = new PlaylistLoader();
+        PlaylistLoader loader = new PlaylistLoader();
         loader.state = PlaylistLoader.LoaderState.CANCELLED;
         loader.load(app, "list");
         assertTrue(loader.isCancelled());
