@@ -58,6 +58,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private long lastSaveTime;
     private long lastActivityTime;
     private String savingFilename;
+    private long savingTime;
     private String queuedFilename = "";
     private String loadingFilename;
     private int activeDownloads;
@@ -253,7 +254,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void markSaved() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = savingTime;
     }
 
     private void markActivity() {
@@ -278,6 +279,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCache(filename, cache);
             intent.putExtra("com.calvaro.dance.monkey.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, intent);
         }
@@ -671,8 +673,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (success) {
                                     // The item is first marked as not downloaded and then set to
                                     // READY, so it stays in the cache but needs a fresh download.
-                                    audioCache.setItemStatus(filename, false);
-                                    audioCache.setItemStatus(filename, CacheItem.CacheStatus.READY);
+                                    setItemStatus(filename, false);
+                                    setItemStatus(filename, CacheItem.CacheStatus.READY);
 
                                     broadcastDeleted(filename, toPath);
                                 } else {
@@ -756,7 +758,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // broadcasts from earlier saves cannot clear the in-flight marker or the unsaved
                 // state.
                 if (filename != null && filename.equals(savingFilename)) {
-                    //Mark the time of last successful save, so we can compare activity since that point in time
+                    //Mark the start time of the last successful save, so we can compare activity since that point in time
                     markSaved();
 
                     LocalBroadcastManager lbm = localBroadcastManager;
@@ -832,6 +834,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         //changing caches is equivalent to activity
                         markActivity();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }
@@ -1028,7 +1032,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent localIntent = new Intent();
                         localIntent.setAction("com.calvaro.dance.monkey.AudioCache.broadcast.ERROR");
                         localIntent.addCategory("android.intent.category.DEFAULT");
-                        localIntent.putExtra("com.calvaro.dance.monkey.extra.FILE", toastMessage);
+                        localIntent.putExtra("com.calvaro.dance.monkey.extra.ERROR_MESSAGE", toastMessage);
+                        localIntent.putExtra("com.calvaro.dance.monkey.extra.FILE", fromUri);
                         lbm.sendBroadcast(localIntent);
                     } else {
                         broadcastError();

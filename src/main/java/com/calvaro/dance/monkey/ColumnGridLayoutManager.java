@@ -16,6 +16,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 */
 	protected int spanCount;
 	/**
+	 * The span count given to the constructor, from which each recomputation starts
+	 */
+	protected final int baseSpanCount;
+	/**
 	 * Weak reference to the attached RecyclerView, so it is not leaked.
 	 */
 	protected WeakReference<RecyclerView> recyclerViewRef;
@@ -27,6 +31,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 */
 	public ColumnGridLayoutManager(Context context, int spanCount) {
 		super(context, spanCount);
+		baseSpanCount = spanCount;
 		recyclerViewRef = new WeakReference<RecyclerView>(null);
 	}
 	
@@ -84,7 +89,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // Only the view is held weakly, so a detached RecyclerView can be collected.
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(baseSpanCount));
     }
 
     @Override
@@ -96,7 +101,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Kept so later recomputations start from the count last applied.
+        // Kept as the count last applied; recomputations start from baseSpanCount.
         this.spanCount = spanCount;
     }
 
@@ -124,7 +129,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 android_listener_VisualViewBound_view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(baseSpanCount));
         }
     }
 }

@@ -177,6 +177,16 @@ public class AudioCacheServiceTest {
         await("DELETED");
         assertFalse(file.exists());
         assertFalse(service.isDownloaded(url));
+
+        heard.clear();
+        url = url("c2.mp3");
+        download(url);
+        heard.clear();
+        file = new File(service.getPath(url));
+        send("DELETE", "FROM_URI", url);
+        controller.destroy(); // the delete ends after the service is gone
+        await("DELETED");
+        assertFalse(file.exists());
     }
 
     @Test
@@ -190,7 +200,12 @@ public class AudioCacheServiceTest {
         await("SAVED"); // the save that follows the last download
         heard.clear();
         send("SAVE_CACHE", "FILENAME", "five");
+        Thread.sleep(2);
+        client.setItemStatus(url("d2.mp3"), CacheItem.CacheStatus.QUEUED); // made while the save runs
         await("SAVED");
+        heard.clear();
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 1);
+        await("SAVED"); // that change is still to be saved
         String path = client.getPath(url);
 
         controller.destroy();

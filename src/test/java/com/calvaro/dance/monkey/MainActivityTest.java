@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.android.internal.view.menu.MenuItemImpl;
@@ -73,7 +74,13 @@ public class MainActivityTest {
     public void wideScreenGetsMoreColumnsNarrowKeepsThem() throws Exception {
         assertEquals(2, spans(launch().get()));
         RuntimeEnvironment.setQualifiers("w640dp");
-        assertEquals(4, spans(launch().get()));
+        Activity wide = launch().get();
+        assertEquals(4, spans(wide));
+        RecyclerView grid = wide.findViewById(R.id.recyclerView);
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid); // attached again: the count starts over from 2, not from 4
+        assertEquals(4, spans(wide));
     }
 
     public static class Inner extends DashboardActivity {
