@@ -1028,13 +1028,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     audioCache.setItemStatus(fromUri, CacheItem.CacheStatus.ERROR);
                     String toastMessage = intent.getStringExtra("com.calvaro.dance.monkey.extra.ERROR_MESSAGE");
                     if (toastMessage != null && toastMessage.length() > 0) {
-                        LocalBroadcastManager lbm = localBroadcastManager;
-                        Intent localIntent = new Intent();
-                        localIntent.setAction("com.calvaro.dance.monkey.AudioCache.broadcast.ERROR");
-                        localIntent.addCategory("android.intent.category.DEFAULT");
-                        localIntent.putExtra("com.calvaro.dance.monkey.extra.ERROR_MESSAGE", toastMessage);
-                        localIntent.putExtra("com.calvaro.dance.monkey.extra.FILE", fromUri);
-                        lbm.sendBroadcast(localIntent);
+                        broadcastErrorMessage(fromUri, toastMessage);
                     } else {
                         broadcastError();
                     }
