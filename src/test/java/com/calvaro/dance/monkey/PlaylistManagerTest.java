@@ -1,6 +1,6 @@
 package com.calvaro.dance.monkey;
 
-import static com.calvaro.dance.monkey.Audioplayer_1589204857_414c9fe02b_PlaylistManager.*;
+import static com.calvaro.dance.monkey.PlaylistManager.*;
 import static com.calvaro.dance.monkey.PlaylistStatus.*;
 import static org.junit.Assert.*;
 
@@ -35,7 +35,7 @@ public class PlaylistManagerTest {
             R.array.postalAddressTypes, R.array.imProtocols};
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> sent = new ArrayList<>();
-    private Audioplayer_1589204857_414c9fe02b_PlaylistManager manager;
+    private PlaylistManager manager;
     private final Playlist playlist = new Playlist();
 
     @Before
@@ -47,7 +47,7 @@ public class PlaylistManagerTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent i) { sent.add(i); }
         }, filter);
-        manager = Robolectric.buildService(Audioplayer_1589204857_414c9fe02b_PlaylistManager.class).create().get();
+        manager = Robolectric.buildService(PlaylistManager.class).create().get();
         playlist.id = "p1";
         playlist.title = "Hits";
         playlist.genre = "Pop";

@@ -17,7 +17,7 @@ import com.calvaro.dance.monkey.Playlist.PlaylistLoader.LoaderState;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audioplayer_1589204857_414c9fe02b_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     static final String EXTRA_FILENAME = "com.calvaro.dance.monkey.PlaylistManager.extra.FILENAME";
     static final String EXTRA_MAX_AGE = "com.calvaro.dance.monkey.PlaylistManager.extra.MAX_AGE_MILLISECS";
     static final String EXTRA_FILES_RES_ID = "com.calvaro.dance.monkey.PlaylistManager.extra.FILES_RES_ID";
@@ -52,15 +52,15 @@ public class Audioplayer_1589204857_414c9fe02b_PlaylistManager extends IntentSer
 	private volatile PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	public Audioplayer_1589204857_414c9fe02b_PlaylistManager() {
-		super(Audioplayer_1589204857_414c9fe02b_PlaylistManager.class.getSimpleName());
+	public PlaylistManager() {
+		super(PlaylistManager.class.getSimpleName());
 	}
 
 	/**
 	 * Max age 0 turns the staleness check off, so a saved playlist of any age is accepted.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(ACTION_PLAYLIST_LOAD, null, context, Audioplayer_1589204857_414c9fe02b_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_PLAYLIST_LOAD, null, context, PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE, (long) 0);
 		
@@ -87,7 +87,7 @@ public class Audioplayer_1589204857_414c9fe02b_PlaylistManager extends IntentSer
 	}
 
 	static void setCurrentPlaylist(Playlist currentPlaylist) {
-		Audioplayer_1589204857_414c9fe02b_PlaylistManager.currentPlaylist = currentPlaylist;
+		PlaylistManager.currentPlaylist = currentPlaylist;
 	}
 	
 	/**
