@@ -127,13 +127,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Every status change counts as activity, which makes the cache due for a save.
             markActivity();
 
-            LocalBroadcastManager lbm = localBroadcastManager;
             Intent intent = new Intent();
             intent.setAction("com.calvaro.dance.monkey.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.calvaro.dance.monkey.extra.STATUS", status.name());
             intent.putExtra("com.calvaro.dance.monkey.extra.FILE", key);
-            lbm.sendBroadcast(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             //Call the local listener if set
             if (listener != null) listener.onStatusChanged(key, status);
@@ -408,7 +407,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long currentTime = System.currentTimeMillis();
             startSaving(currentFilename, audioCache);
         }
     }
@@ -446,70 +444,63 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheUpdaterReceiver updaterReceiver;
 
     private void broadcastAlreadyCached(String fromUri, String toPath) {
-        LocalBroadcastManager lbm = localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.calvaro.dance.monkey.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.calvaro.dance.monkey.extra.FROM_URI", fromUri);
         intent.putExtra("com.calvaro.dance.monkey.extra.TO_PATH", toPath);
-        lbm.sendBroadcast(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
-        LocalBroadcastManager lbm = localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.calvaro.dance.monkey.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.calvaro.dance.monkey.extra.FROM_URI", fromUri);
         intent.putExtra("com.calvaro.dance.monkey.extra.TO_PATH", toPath);
-        lbm.sendBroadcast(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
-        LocalBroadcastManager lbm = localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.calvaro.dance.monkey.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.calvaro.dance.monkey.extra.FROM_URI", fromUri);
         intent.putExtra("com.calvaro.dance.monkey.extra.TO_PATH", toPath);
-        lbm.sendBroadcast(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
-        LocalBroadcastManager lbm = localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.calvaro.dance.monkey.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.calvaro.dance.monkey.extra.FILENAME", filename);
-        lbm.sendBroadcast(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
-        LocalBroadcastManager lbm = localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.calvaro.dance.monkey.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.calvaro.dance.monkey.extra.FILENAME", filename);
-        lbm.sendBroadcast(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
-        LocalBroadcastManager lbm = localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.calvaro.dance.monkey.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.calvaro.dance.monkey.extra.FILE", "");
-        lbm.sendBroadcast(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fromUri, String errorMessage) {
-        LocalBroadcastManager lbm = localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.calvaro.dance.monkey.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.calvaro.dance.monkey.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.calvaro.dance.monkey.extra.FILE", fromUri);
-        lbm.sendBroadcast(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -761,12 +752,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     //Mark the start time of the last successful save, so we can compare activity since that point in time
                     markSaved();
 
-                    LocalBroadcastManager lbm = localBroadcastManager;
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.calvaro.dance.monkey.AudioCache.broadcast.SAVED");
                     localIntent.addCategory("android.intent.category.DEFAULT");
                     localIntent.putExtra("com.calvaro.dance.monkey.extra.FILENAME", filename);
-                    lbm.sendBroadcast(localIntent);
+                    localBroadcastManager.sendBroadcast(localIntent);
 
                     savingFilename = "";
 
@@ -945,13 +935,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Downloads started elsewhere are recorded as pending too, so their finish
                         // is counted.
                         addPendingDownload(fromUri);
-                        LocalBroadcastManager lbm = localBroadcastManager;
                         Intent localIntent = new Intent();
                         localIntent.setAction("com.calvaro.dance.monkey.AudioCache.broadcast.DOWNLOADING");
                         localIntent.addCategory("android.intent.category.DEFAULT");
                         localIntent.putExtra("com.calvaro.dance.monkey.extra.FROM_URI", fromUri);
                         localIntent.putExtra("com.calvaro.dance.monkey.extra.TO_PATH", toPath);
-                        lbm.sendBroadcast(localIntent);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     }
                 }
 

@@ -49,7 +49,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 			classIndex =  index;
 		}
 		if (shouldShowAd()) {
-			final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+			final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 			AdHelper.showContentAd(this, contentAdLayout);
 		}
 		
@@ -59,12 +59,11 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		final ImageView imageView = this.imageView;
 		if (imageView != null) {
 			// Drops the drawables so their bitmaps are not kept alive by the destroyed view.
 			imageView.setImageDrawable(null);
 			imageView.setBackgroundDrawable(null);
-			this.imageView = null;
+			imageView = null;
 		}
 	}
 	

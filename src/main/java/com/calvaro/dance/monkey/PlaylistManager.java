@@ -62,7 +62,7 @@ public class PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_PLAYLIST_LOAD, null, context, PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE, 0L);
 		
 		return intent;
 	}
@@ -347,10 +347,9 @@ public class PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Reuses the loader field, so cancel and onDestroy act on the save while it runs.
 			loader = new PlaylistLoader(playlist);
-			Context context = this;
 			if (loader != null) {
 				try {
-					loader.save(context, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {

@@ -21,7 +21,6 @@ final class ViewAnimationStarter implements Runnable {
     @Override
     public final void run() {
         View view = viewRef.get();
-        Animation animation = this.animation;
         if (view == null || animation == null)
             return;
         // A view marked GONE is skipped, since it takes no space and is not drawn.
