@@ -35,11 +35,11 @@ public class SlidingPanel extends LinearLayout
     {
         super(c, attrs);
 
-		// Reads the styleable attributes once; only index 0 of the array is used, as the duration.
+		// Reads the styleable attributes once; only the duration is used.
 		final TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
         // Falls back to 300 ms when the layout sets no duration, the same as the field default.
-        this.duration = a.getInt(0, 300);
+        this.duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
 
 		// The TypedArray must be recycled after the last read; nothing may be read from it after
 		// this line.
@@ -107,9 +107,9 @@ public class SlidingPanel extends LinearLayout
     	 * {@inheritDoc}
     	 */
         @Override
-        public void writeToParcel(Parcel out, int value)
+        public void writeToParcel(Parcel out, int flags)
         {
-             super.writeToParcel(out, value);
+             super.writeToParcel(out, flags);
              // The write order must match the read order in the Parcel constructor.
              out.writeInt(this.visibility);
         }

@@ -23,7 +23,7 @@ public class SoundboardService	extends AudioService
 	@Override
 	final int getStreamType()
 	{
-		return 1;
+		return AudioManager.STREAM_SYSTEM;
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public class SoundboardService	extends AudioService
 		{
 			// Built once and then cached, so abandonFocus hands back the same request object that
 			// requestFocus used.
-			focusRequest =  new AudioFocusRequest.Builder(3)
+			focusRequest =  new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
 					.setAudioAttributes(getAudioAttributes())
 					.setAcceptsDelayedFocusGain(true)
 					.setWillPauseWhenDucked(true)
@@ -139,7 +139,7 @@ public class SoundboardService	extends AudioService
 		{
 			if (focusState != AudioService.FocusState.FOCUSED && focusHelper != null)
 			{
-				if (focusHelper.requestFocus(3))
+				if (focusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
 					focusState = AudioService.FocusState.FOCUSED;
 			}
 		}
