@@ -18,7 +18,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.recycler_activity);
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+		RecyclerView recyclerView = findViewById(R.id.recyclerView);
 		recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, COLUMN_COUNT));
 	}
 
